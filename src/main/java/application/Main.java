@@ -60,10 +60,12 @@ public class Main {
 		// バックアップファイルを作る
 		File file = new File(strFileName);
 		try {
-			// Cuts at the last dot of the canonical path, e.g. /a/doc.tex becomes /a/doc; a path
-			// with no dot makes lastIndexOf return -1 and substring throws.
-			strFileTrunc = (file.getCanonicalPath()).substring( //
-					0, (file.getCanonicalPath()).lastIndexOf(".")); // 拡張子を除いたパス
+			// Cuts at the last dot of the file name, e.g. /a/doc.tex becomes /a/doc; a name with
+			// no dot is kept whole.
+			String strPath = file.getCanonicalPath();
+			int indexDot = strPath.lastIndexOf(".");
+			if (indexDot <= strPath.lastIndexOf(File.separator)) indexDot = strPath.length();
+			strFileTrunc = strPath.substring(0, indexDot); // 拡張子を除いたパス
 		} catch (IOException e) {
 			printMsg("システムエラー発生　" + strFileName);
 			return;
@@ -241,11 +243,11 @@ public class Main {
 		}
 
 		// The buffer is sized from the byte length, which is never smaller than the UTF-8
-		// character count, so one read can hold the whole file; unused slots stay '\0' and end up
-		// in strSrc.
+		// character count, so one read can hold the whole file; only the characters read are kept.
 		char[] aCh = new char[length + 2]; // ファイルのバイト長＋2の読込バッファ
+		int cntRead; // 読み込んだ文字数
 		try {
-			fr.read(aCh);
+			cntRead = Math.max(fr.read(aCh), 0);
 		} catch (IOException e) {
 			String str = "ファイル" + strFileName + "の読込ができませんでした";
 			printMsg(str);
@@ -260,9 +262,7 @@ public class Main {
 			D.dprint_method_end();
 			return false;
 		}
-		// strSrc keeps every slot of aCh, including trailing '\0' characters past the decoded
-		// text, so its length is always the byte length plus 2.
-		strSrc = String.valueOf(aCh); // 読み込みデータをStringに蓄える
+		strSrc = String.valueOf(aCh, 0, cntRead); // 読み込みデータをStringに蓄える
 		strSrcFileName = file.toString(); // 読み込みファイル名記憶
 		strSrcDir = (new File(strSrcFileName)).getParent(); // 読み込みファイルの親ディレクトリ
 		D.dprint(strSrcFileName);

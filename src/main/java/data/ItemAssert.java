@@ -176,7 +176,7 @@ public class ItemAssert extends ItemFunction {
 			pv.strPre = mAssert.group(5);
 			pv.strPost = mAssert.group(7);
 			pv.strPreSpace = mAssert.group(3);
-			pv.strPostSpace = mAssert.group(8);
+			pv.strPostSpace = mAssert.group(15);
 
 			if (pv.strPath == null) {
 				bSuccess = false;
@@ -220,8 +220,8 @@ public class ItemAssert extends ItemFunction {
 
 			pv2 = createParmVariable(mEach, astrIndex);
 
-			pv.strPreSpace = mParm.group(2);
-			pv.strPostSpace = mParm.group(13);
+			pv2.strPreSpace = mParm.group(2);
+			pv2.strPostSpace = mParm.group(13);
 
 			pv2.strComma = mParm.group(1);
 			pv2.strPre = mParm.group(3);

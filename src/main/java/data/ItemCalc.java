@@ -1,6 +1,7 @@
 package data;
 
 import cmn.D;
+import cmn.StringBufferNull;
 
 import com.florianingerl.util.regex.Matcher;
 import com.florianingerl.util.regex.Pattern;
@@ -59,7 +60,7 @@ public class ItemCalc extends Item {
 		this.strPre = m.group(1);
 		this.strPost = m.group(15);
 
-		StringBuffer sbOutput = new StringBuffer();
+		StringBufferNull sbOutput = new StringBufferNull();
 
 		this.strCalc = m.group(2);
 

@@ -147,7 +147,7 @@ public class ItemCount extends ItemFunction {
 			pv.strPre = mCount.group(5);
 			pv.strPost = mCount.group(7);
 			pv.strPreSpace = mCount.group(3);
-			pv.strPostSpace = mCount.group(8);
+			pv.strPostSpace = mCount.group(15);
 
 			if (pv.strPath == null) bSuccess = false;
 			if (pv.strVariableID.equals("")) bSuccess = false;
@@ -249,12 +249,11 @@ public class ItemCount extends ItemFunction {
 		}
 		D.dprint(listValue);
 		if (!bError) {
-			// Counts collected values, not their sum. A variable matching 2 definitions plus a
-			// 1..2 × 1..3 cell range gives 2 + 6 = 8.
-			int count = listValue.size();
-			strAccum = String.valueOf(count);
+			// Counts collected values (ItemSum adds them). A variable matching 2 definitions plus
+			// a 1..2 × 1..3 cell range gives 2 + 6 = 8.
+			strAccum = accumulateValues(listValue);
 			D.dprint(strAccum);
-			// The count goes through Expression so it is formatted like any other computed value.
+			// The count or sum goes through Expression so it is formatted like any other computed value.
 			Expression expr = new Expression(strAccum, bLeap,  chLeapInit, chLeapTerm);
 			UnitValue value1 =  expr.value();
 			D.dprint(value1);
@@ -288,6 +287,7 @@ public class ItemCount extends ItemFunction {
 					sbOutput.append(pv.strRefPathPre);
 					sbOutput.append(pv.strRefPath);
 				}
+				sbOutput.append(pv.strSeparator != null ? pv.strSeparator : ":");
 				sbOutput.append(pv.strValue);
 				if (pv.strAccumPre != null) {
 					sbOutput.append(pv.strAccumPre);
@@ -398,6 +398,13 @@ public class ItemCount extends ItemFunction {
 		D.dprint_method_end();
 		return tv;
 	}
+	/**
+	 * What the collected values make: their number here, their sum in ItemSum.
+	 */
+	protected String accumulateValues(List<String> listValue) {
+		return String.valueOf(listValue.size());
+	}
+
 	private ParmList translateParmTable(ParmVariable pv) {
 		D.dprint_method_start();
 

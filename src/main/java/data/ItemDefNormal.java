@@ -313,7 +313,7 @@ if(m.group(12) == null) {
 			}
 			if (strExpressionPre != null) {
 				sbOutput.append(strExpressionPre);
-				sbOutput.append(strExpression);
+				sbOutput.append(variableValue.strExpr);
 			}
 
 			sbOutput.append(strHasu);

@@ -294,6 +294,12 @@ public class ItemDefTable extends ItemDef {
       D.dprint(ofs); D.dprint(lines);
     }
 
+    // A bad cell sets strError without throwing; the whole definition is then echoed with it.
+    if (strError != null) {
+      strTable += strError;
+      throw new Exception();
+    }
+
     // 定義行の後の空行を処理
 
     strAfter = "";

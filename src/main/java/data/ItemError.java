@@ -24,8 +24,8 @@ public class ItemError extends ItemFunction {
   public Item.TransValue translateSecond() {
     D.dprint_method_start();
 
-    // Every output form shows this count, and it is also the item's value.
-    String strCountError = Item.transString.getCountError();
+    // Every output form shows this value (the error count so far), and it is also the item's value.
+    String strCountError = value();
 
     StringBufferNull sbOutput = new StringBufferNull();
 
@@ -74,6 +74,13 @@ public class ItemError extends ItemFunction {
 
     D.dprint_method_end();
     return tv;
+  }
+
+  /**
+   * The value shown: the error count so far; ItemVersion and ItemVersionTex show a version.
+   */
+  protected String value() {
+    return Item.transString.getCountError();
   }
 
 }

@@ -958,10 +958,8 @@ public class BigValue extends Number{
 	//exponent乗根
 	public BigValue powerRoot(BigValue exponent, int precision, int effective) {
 	
-		// Builds the reciprocal exponent denominator/(numerator*10^scale). The scale is applied
-		// with the sign negated, and powLong needs that value to be positive.
-		BigInteger l = powLong(exponent.numerator,-exponent.scale);
-		BigValue e = new BigValue(exponent.denominator,l,0);
+		// Builds the reciprocal exponent (denominator*10^scale)/numerator by negating the scale.
+		BigValue e = new BigValue(exponent.denominator,exponent.numerator,-exponent.scale);
 
 		BigValue ret_v = pow(e, precision, effective);
 		return ret_v;
