@@ -217,7 +217,7 @@ private TransValue translateSecondMain() throws Exception {
 
 		if (strAccumPre != null) {
 			sbOutput.append(strAccumPre);
-			sbOutput.append(vv.strOutput);
+			sbOutput.append(vv.strExpr);
 		}
 		sbOutput.append(strPost);
 	}

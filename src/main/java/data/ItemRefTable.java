@@ -81,7 +81,7 @@ public class ItemRefTable extends ItemRef {
 			if (strError == null) {
 				tv.strValue = vv.strValue;
 				if (mode == 0) {
-					strOutput = output(vv.strPath, vv.strValue, vv.strOutput);
+					strOutput = output(vv.strPath, vv.strValue, vv.strExpr);
 				} else if (mode == 1) {
 					strOutput = " " + strVariable + index("(", ")") + " " + vv.strValue + " ";
 				} else {
@@ -100,7 +100,7 @@ public class ItemRefTable extends ItemRef {
 					sbOutput.append(vv.strValue);
 					if (strAccumPre != null) {
 						sbOutput.append("?");
-						sbOutput.append(vv.strOutput);
+						sbOutput.append(vv.strExpr);
 					}
 					sbOutput.append("'");
 					sbOutput.append(index("(", ")"));

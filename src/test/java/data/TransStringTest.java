@@ -50,8 +50,8 @@ public class TransStringTest {
 
 	@Test
 	public void definitionIsDefinedOnDemand() {
-		assertEquals("\"金額:'単価:1,000円'*3=3,000円?1,000円*3\" \"単価:1,000円=1,000円\"",
-				convertTwice("\"金額:'単価'*3=?\" \"単価:1,000円=\""));
+		assertEquals("\"金額:'単価:1,000円'*3=3,000円?1,000円*3\" \"単価:1,000円=1,000円\" '金額:3,000円?1,000円*3'",
+				convertTwice("\"金額:'単価'*3=?\" \"単価:1,000円=\" '金額:?'"));
 	}
 
 	@Test
