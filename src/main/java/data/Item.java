@@ -7,6 +7,7 @@ import com.florianingerl.util.regex.Matcher;
 import com.florianingerl.util.regex.Pattern;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.w3c.dom.Element;
 
@@ -131,7 +132,7 @@ public class Item {
 			Matcher mHasu = PATTERN_HASU.matcher(strHasu);
 			if (mHasu.find()) {
 				if (mHasu.group(2) != null) {
-					rounding = HASU_ROUNDING[java.util.Arrays.asList(HASU_LIST).indexOf(mHasu.group(2))];
+					rounding = HASU_ROUNDING[Arrays.asList(HASU_LIST).indexOf(mHasu.group(2))];
 					place = 0L;
 				}
 				if (mHasu.group(3) != null) place = Long.parseLong(mHasu.group(3));
@@ -145,12 +146,12 @@ public class Item {
 		int index = 0;
 		while (index < strExpr.length()) {
 			Item item = null;
-			Matcher m = ItemRef.PATTERN_REF.matcher(strExpr).region(index, strExpr.length());
-			if (m.find()) {
+			Matcher m = match(ItemRef.PATTERN_REF, strExpr, index);
+			if (m != null) {
 				item = ItemRef.parse(m);
 			} else {
-				m = ItemFunction.PATTERN_FUNCTION.matcher(strExpr).region(index, strExpr.length());
-				if (m.find()) item = ItemFunction.parse(m);
+				m = match(ItemFunction.PATTERN_FUNCTION, strExpr, index);
+				if (m != null) item = ItemFunction.parse(m);
 			}
 			if (item == null) {
 				sbOutput.append(strExpr.substring(index, index + 1));
@@ -180,6 +181,16 @@ public class Item {
 		D.dprint(av.strValue);
 		D.dprint_method_end();
 		return av;
+	}
+
+	/**
+	 * strのindexから始まるpatternの一致
+	 *
+	 * @return 一致しなければnull
+	 */
+	static Matcher match(Pattern pattern, String str, int index) {
+		Matcher m = pattern.matcher(str).region(index, str.length());
+		return m.lookingAt() ? m : null;
 	}
 
 	/**

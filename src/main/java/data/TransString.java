@@ -118,8 +118,7 @@ public class TransString {
 	}
 
 	private Matcher match(Pattern pattern, int index) {
-		Matcher m = pattern.matcher(strInput).region(index, strInput.length());
-		return m.lookingAt() ? m : null;
+		return Item.match(pattern, strInput, index);
 	}
 
 	public String getStrOutput() {

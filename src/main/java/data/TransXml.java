@@ -3,6 +3,7 @@ package data;
 import cmn.D;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -352,7 +353,7 @@ public class TransXml {
 	}
 
 	private static boolean isKind(Element element, String... astrKind) {
-		return java.util.Arrays.asList(astrKind).contains(element.getAttribute(ATTR_KIND));
+		return Arrays.asList(astrKind).contains(element.getAttribute(ATTR_KIND));
 	}
 
 	private static ArrayList<Element> toList(NodeList nodeList) {
