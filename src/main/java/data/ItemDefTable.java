@@ -129,6 +129,11 @@ public class ItemDefTable extends ItemDef {
 
     } catch (Exception e ) {
 
+    // A row with fewer cells than the header, or an empty last cell, indexes past its split array.
+    if (e instanceof ArrayIndexOutOfBoundsException) {
+      strError = ERROR_INVALID_CELL;
+      strTable += strError;
+    }
     StringBufferNull sbOutput = new StringBufferNull(this.strPre);
     sbOutput.append(this.strVariable);
     if (this.strPassPre != null) {
