@@ -26,7 +26,9 @@ public class UnitValueTest {
 	@Test
 	public void currencySignStandsBeforeTheNumber() {
 		assertEquals("￥3,000", value("￥1,000×3"));
-		assertEquals("-$5", value("$2-7"));
+		assertEquals("-＄5", value("＄2-7"));
+		// ASCII $ marks $$ in a value slot, so it is no unit
+		assertEquals("-5", value("$2-7"));
 	}
 
 	@Test
