@@ -95,6 +95,7 @@ public class ItemDatetime extends ItemFunction {
 			}
 			sbOutput.append(strSeparator);
 			sbOutput.append(strInputValue);
+			sbOutput.append(strPost);
 
 			strOutput = sbOutput.toString();
 			D.dprint(strOutput);
