@@ -82,10 +82,11 @@ public class TransStringTest {
 				+ "|みかん|10/3=3.3｜四捨五入1｜|1+2=3|'.:3.3'(@0)(2)*'.:3'(@0)(3)=9.9|\n"
 				+ "|合計|-|-|`&sum('.:300:9.9'(*)(4));309.9`=309.9|\n}\"", convertTwice(text));
 
-		TransString ts = translate("\"表:{\n|a|b|\n|--x|---|\n|1|2|\n}\" \"空:{\n|a|b|\n|---|---|\n| 1 |  |\n}\"");
-		assertEquals("\"表:{\n|a|b|\n|--x|---|\n|1|2|\n!表の行区切りが間違っている!}\" \"空:{\n|a|b|\n|---|---|\n| 1 |  |\n!表のセルが間違っている!}\"",
-				ts.getStrOutput());
-		assertEquals("2", ts.getCountError());
+		TransString ts = translate("\"表:{\n|a|b|\n|--x|---|\n|1|2|\n}\" \"空:{\n|a|b|\n|---|---|\n| 1 |  |\n}\""
+				+ " \"短:{\n|a|b|c|\n|---|---|---|\n|1||\n}\" [1=]");
+		assertEquals("\"表:{\n|a|b|\n|--x|---|\n|1|2|\n!表の行区切りが間違っている!}\" \"空:{\n|a|b|\n|---|---|\n| 1 |  |\n!表のセルが間違っている!}\""
+				+ " \"短:{\n|a|b|c|\n|---|---|---|\n|1||\n!表のセルが間違っている!}\" [1=1]", ts.getStrOutput());
+		assertEquals("3", ts.getCountError());
 	}
 
 	@Test
@@ -122,10 +123,11 @@ public class TransStringTest {
 
 	@Test
 	public void otherFunctions() {
-		TransString ts = translate("`&date;` `&time(HH);` `&datetime(yyyy);`\n`&version;` `&version_tex;` `&foo;` `&error;`");
+		TransString ts = translate("`&date;` `&time(HH);` `&datetime(yyyy);`\n`&version;` `&version_tex;` `&foo;` `&date(qqqqqqq);` `&error;`");
 		String[] lines = ts.getStrOutput().split("\n");
 		assertTrue(lines[0], lines[0].matches("`&date;\\d{4}-\\d\\d-\\d\\d` `&time\\(HH\\);\\d\\d` `&datetime\\(yyyy\\);\\d{4}`"));
-		assertEquals("`&version;0.04` `&version_tex;0.04` `&foo;`!関数名、形式が間違っています! `&error;1`", lines[1]);
+		assertEquals("`&version;0.04` `&version_tex;0.04` `&foo;`!関数名、形式が間違っています! `&date(qqqqqqq!日時のフォーマット指定が間違っている!);` `&error;2`",
+				lines[1]);
 	}
 
 	@Test
