@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -117,7 +118,7 @@ public class Main {
 			String strFileError = strFileTrunc + ".err";
 			File fileError = new File(strFileError);
 			try {
-				FileWriter fileWriter = new FileWriter(fileError);
+				FileWriter fileWriter = new FileWriter(fileError, StandardCharsets.UTF_8);
 				fileWriter.write(strError);
 				fileWriter.close();
 			} catch (IOException e) {
@@ -210,6 +211,7 @@ public class Main {
 									new FileOutputStream(file), "UTF-8")));
 			fileWriter.write(strDiff);
 			fileWriter.close();
+			if (fileWriter.checkError()) throw new IOException(); // PrintWriterは書込エラーを例外にしない
 		} catch (IOException e) {
 			String str = "ファイル" + strFileDiff + "の書込ができませんでした";
 			printMsg(str);
@@ -291,6 +293,7 @@ public class Main {
 									new FileOutputStream(file), "UTF-8")));
 			fileWriter.write(strDst);
 			fileWriter.close();
+			if (fileWriter.checkError()) throw new IOException(); // PrintWriterは書込エラーを例外にしない
 		} catch (IOException e) {
 			String str = "ファイル" + strFileName + "の書込ができませんでした";
 			printMsg(str);
