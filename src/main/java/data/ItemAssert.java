@@ -204,7 +204,9 @@ public class ItemAssert extends ItemFunction {
 				bSuccess = false;
 				pv = new ParmVariable();
 				pv.strPre = null;
-				pv.strPost = mParm.group(5);
+				pv.strPost = mParm.group(0);
+				this.listPV.add(pv);
+				continue;
 			}
 
 			D.dprint(mEach.group(0));
@@ -289,13 +291,13 @@ public class ItemAssert extends ItemFunction {
 			// values; with an index it names a range of table cells.
 			if (pv.strIndexRow == null) {
 				pm = defineVariableMulti(pv.strVariableID, pv.strPath);
-
-				if (pm.strError != null) {
-					bError = true;
-					strError = pm.strError;
-				}
 			} else {
 				pm = translateParmTable(pv);
+			}
+
+			if (pm.strError != null) {
+				bError = true;
+				strError = pm.strError;
 			}
 
 			// All values from all parameters go into one flat list, so a single parameter can
@@ -314,7 +316,7 @@ public class ItemAssert extends ItemFunction {
 		// value can still match.
 		if (bError == false) {
 			Iterator<String> iterStr = listValue.iterator();
-			String strFirst = iterStr.next();
+			String strFirst = iterStr.hasNext() ? iterStr.next() : null;
 			boolean isEqual = true;
 
 			while (iterStr.hasNext()) {
@@ -331,7 +333,7 @@ public class ItemAssert extends ItemFunction {
 				iterStr = listValue.iterator();
 				Expression exprFirst = new Expression(iterStr.next(), bLeap, chLeapInit, chLeapTerm);
 				UnitValue uvFirst = exprFirst.value();
-				BigValue bvFirst = uvFirst.bigValue();
+				BigValue bvFirst = (uvFirst != null) ? uvFirst.bigValue() : null;
 
 				D.dprint(bvFirst);
 				isEqual = true;
@@ -344,10 +346,10 @@ public class ItemAssert extends ItemFunction {
 					D.dprint(strOther);
 					Expression exprOther = new Expression(strOther, bLeap, chLeapInit, chLeapTerm);
 					UnitValue uvOther = exprOther.value();
-					BigValue bvOther = uvOther.bigValue();
+					BigValue bvOther = (uvOther != null) ? uvOther.bigValue() : null;
 					D.dprint(bvOther);
 
-					if (bvFirst.equals(bvOther) != true) {
+					if (bvFirst == null || bvOther == null || bvFirst.equals(bvOther) != true) {
 						D.dprint("不一致");
 						isEqual = false;
 						break;
@@ -370,6 +372,7 @@ public class ItemAssert extends ItemFunction {
 			// On a lookup error the value becomes the lookup's error text and no comparison is
 			// made.
 			this.strValue = strError;
+			tv.strError = strError;
 			D.dprint(this.strValue);
 		}
 
@@ -561,8 +564,9 @@ public class ItemAssert extends ItemFunction {
 
 	
 	/**
-	 * Collects the values of every cell in the indexed range across all matching tables. A cell
-	 * error is recorded in pm.strError, and a later error overwrites an earlier one.
+	 * Collects the values of every cell in the indexed range across all matching tables. A missing
+	 * table, a bad index or a cell error is recorded in pm.strError, and a later error overwrites
+	 * an earlier one.
 	 */
 	private ParmList translateParmTable(ParmVariable pv) {
 		D.dprint_method_start();
@@ -576,6 +580,7 @@ public class ItemAssert extends ItemFunction {
 				this.strError = "!表外で「.」は使えません!";
 
 				ParmList pm = new ParmList();
+				pm.strError = this.strError;
 
 				D.dprint_method_end();
 				return pm;
@@ -596,6 +601,7 @@ public class ItemAssert extends ItemFunction {
 
 		Iterator<TransXml.ElementValue> iterEv = lev.iterator();
 		ParmList pm = new ParmList();
+		if (lev.isEmpty()) pm.strError = TransXml.ERROR_NOT_FOUND_VARIABLE;
 
 		while (iterEv.hasNext()) {
 			TransXml.ElementValue ev = iterEv.next();
@@ -633,6 +639,7 @@ public class ItemAssert extends ItemFunction {
 						}
 					}
 				} catch (Exception e) {
+					pm.strError = ItemIndex.ERROR_INVALID_INDEX;
 				}
 			}
 		}

@@ -165,7 +165,8 @@ public class ItemCount extends ItemFunction {
 				bSuccess = false;
 				pv = new ParmVariable();
 				pv.strPre = null;
-				pv.strPost = mParm.group(5);
+				pv.strPost = mParm.group(0);
+				listPV.add(pv);
 				continue;
 			}
 			D.dprint(mEach.group(0));
@@ -222,8 +223,8 @@ public class ItemCount extends ItemFunction {
 		List<String> listValue = new ArrayList<>();
 		Iterator<ParmVariable> iter = listPV.iterator();
 		boolean bError = false;
-		// This local shadows the field. Variable lookup errors become the value but leave
-		// this.strError untouched.
+		// This local shadows the field. A lookup error of any parameter becomes the value and the
+		// returned error.
 		String strError = null;
 		while(iter.hasNext()) {
 			ParmVariable pv = iter.next();
@@ -232,13 +233,13 @@ public class ItemCount extends ItemFunction {
 			// the parameter addresses table cells.
 			if (pv.strIndexRow == null) {
 				pm = Item.defineVariableMulti(pv.strVariableID, pv.strPath);
-				if (pm.strError != null) {
-					bError = true;
-					strError = pm.strError;
-				}
 			}
 			else {
 				pm = translateParmTable(pv);
+			}
+			if (pm.strError != null) {
+				bError = true;
+				strError = pm.strError;
 			}
 			listValue.addAll(pm.listValue);
 			// Per-parameter results are joined for echoing: values ["3","5"] give "3:5", and paths
@@ -391,7 +392,7 @@ public class ItemCount extends ItemFunction {
 
 		tv.strValue = strValue;
 		tv.strOutput = strOutput;
-		tv.strError = null;
+		tv.strError = strError;
 
 		D.dprint(strOutput);
 		D.dprint(this.strError);
@@ -414,9 +415,10 @@ public class ItemCount extends ItemFunction {
 		// drops the first five characters, e.g. "/root/sec/tbl" becomes "/sec/tbl".
 		if (strTableID.equals(".")){
 			if (currentTable == null) {
-				// Returns an empty list, so this parameter adds nothing to the count.
+				// Returns an empty list carrying the error, so the count becomes that error.
 				strError = "!表外で「.」は使えません!";
 				ParmList pm = new ParmList();
+				pm.strError = strError;
 				D.dprint_method_end();
 				return pm;
 			}
@@ -428,6 +430,7 @@ public class ItemCount extends ItemFunction {
 		ArrayList<TransXml.ElementValue> lev = transXml.getTableElementMulti(strTableID, strTablePath);
 		Iterator<TransXml.ElementValue> iterEv = lev.iterator();
 		ParmList pm = new ParmList();
+		if (lev.isEmpty()) pm.strError = TransXml.ERROR_NOT_FOUND_VARIABLE;
 		while (iterEv.hasNext()) {
 			TransXml.ElementValue ev = iterEv.next();
 			if (ev.strError == null) {
@@ -453,7 +456,7 @@ public class ItemCount extends ItemFunction {
 						}
 					}
 				} catch (Exception e) {
-
+					pm.strError = ItemIndex.ERROR_INVALID_INDEX;
 				}
 			}
 		}
