@@ -75,6 +75,11 @@ public class ItemDefNormal extends ItemDef {
 			ItemDefNormalMain(mDef, m);
 
 		} catch (Exception e) {
+			// An exception not thrown for a marked error, such as an &N beyond int range
+			if (strError == null) {
+				strError = ERROR_CALC;
+				strVariable = strVariable + strError;
+			}
 			//正しい表示を出力する
 			StringBufferNull sbOutput = new StringBufferNull(strPre);
 			// The parts are put back together with the error text appended to the name or the
@@ -82,7 +87,7 @@ public class ItemDefNormal extends ItemDef {
 			sbOutput.append(strVariable);
 			if (strPassPre != null) {
 				sbOutput.append(strPassPre);
-				sbOutput.append(defPassN);
+				sbOutput.append(m.group(5));
 			}
 			sbOutput.append(strPathPre);
 			sbOutput.append(strInputPath);
@@ -136,14 +141,6 @@ if( strVariableID.equals("")) {
 		defPassN = 1;
 		strPassPre = m.group(4);
 
-		if (m.group(3) != null) {
-			// Group 5 holds only digits, so this fails only when the number overflows an int. The
-			// exception then reaches the constructor's catch. For example, "&3" sets the count to
-			// 3.
-			defPassN = Integer.parseInt(m.group(5), 10);
-			transString.resetPassDefMax(defPassN);
-		}
-
 
 		strPathPre = m.group(7);
 		strInputPath = m.group(8);
@@ -186,6 +183,15 @@ if(m.group(12) == null) {
 		strTex = "";
 		if (m.group(22) != null) {
 			strTex = m.group(22);
+		}
+
+		// Read after the other parts, so the constructor's catch can still echo them all.
+		if (m.group(3) != null) {
+			// Group 5 holds only digits, so this fails only when the number overflows an int. The
+			// exception then reaches the constructor's catch. For example, "&3" sets the count to
+			// 3.
+			defPassN = Integer.parseInt(m.group(5), 10);
+			transString.resetPassDefMax(defPassN);
 		}
 
 		//xmlにある？
@@ -279,8 +285,8 @@ if(m.group(12) == null) {
 				sbOutput.append(variableValue.strExpr);
 			}
 
-			sbOutput.append(strTex);
 			sbOutput.append(strHasu);
+			sbOutput.append(strTex);
 			sbOutput.append(strPost);
 			tv.strOutput = sbOutput.toString();  //出力
 			tv.strValue = variableValue.strValue;                                      //値

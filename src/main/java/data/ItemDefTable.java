@@ -130,15 +130,19 @@ public class ItemDefTable extends ItemDef {
     } catch (Exception e ) {
 
     // A row with fewer cells than the header, or an empty last cell, indexes past its split array.
+    // Any other exception not thrown for a marked error, such as an &N beyond int range, marks the name.
     if (e instanceof ArrayIndexOutOfBoundsException) {
       strError = ERROR_INVALID_CELL;
       strTable += strError;
+    } else if (strError == null) {
+      strError = ERROR_CALC;
+      strVariable += strError;
     }
     StringBufferNull sbOutput = new StringBufferNull(this.strPre);
     sbOutput.append(this.strVariable);
     if (this.strPassPre != null) {
       sbOutput.append(this.strPassPre);
-      sbOutput.append(this.defPassN);
+      sbOutput.append(m.group(5));
     }
     sbOutput.append(this.strPathPre);
     sbOutput.append(this.strInputPath);
@@ -169,6 +173,18 @@ public class ItemDefTable extends ItemDef {
     strPost = m.group(13);
 
     strVariable = m.group(2);
+
+    defPassN = 1;
+    strPassPre = m.group(4);
+
+    strPathPre = m.group(7);
+    strInputPath = m.group(8);
+    strSeparator = m.group(9);
+    strTablePre = m.group(10);
+    strTable = m.group(11);
+    strTablePost = m.group(12);
+
+    // Every part is read before the checks below throw, so the constructor can echo the whole text.
     // An empty ID marks an unusable name, and nothing is registered.
     strVariableID = Item.convertID(strVariable);
     if (strVariableID.equals("")) {
@@ -179,19 +195,10 @@ public class ItemDefTable extends ItemDef {
 
     // Without &N the pass is 1. A digit run beyond int range makes parseInt throw, and the
     // constructor catches it.
-    defPassN = 1;
-    strPassPre = m.group(4);
     if (m.group(3) != null) {
       defPassN = Integer.parseInt(m.group(5));
       Item.transString.resetPassDefMax(defPassN);
     }
-
-    strPathPre = m.group(7);
-    strInputPath = m.group(8);
-    strSeparator = m.group(9);
-    strTablePre = m.group(10);
-    strTable = m.group(11);
-    strTablePost = m.group(12);
 
     // 重複チェック
 
@@ -388,6 +395,7 @@ public class ItemDefTable extends ItemDef {
         rowData.lCell.add(cellData);
         sbOutput.append(lines[col+1]);
       }
+      sbOutput.append("|");
     }
 
     rowData.strOutput = sbOutput.toString();
@@ -524,6 +532,7 @@ public class ItemDefTable extends ItemDef {
     tv.strOutput = this.strOutput;
     // The definition itself yields no value.
     tv.strValue = "";
+    tv.strError = strError;
     D.dprint(tv.strOutput); D.dprint(tv.strValue); D.dprint(strError); D.dprint(tv);
     D.dprint_method_end();
     return tv;
@@ -572,12 +581,13 @@ public class ItemDefTable extends ItemDef {
           D.dprint("循環"); D.dprint(ev.strOutput);
           bError = true;
           strError = "!変数の定義が循環している!";
+          Item.transXml.setCurrentCaption(nowCaption);
 
           strOutput = cellData.strCalc;
 
         } else {
           Item.AccValue av = Item.accumulate(ev.strExpr, ev.strHasu);
-          // The caption is restored and the cell popped only on this branch.
+          // The cell is popped only on this branch, where it was pushed.
           Item.transXml.setCurrentCaption(nowCaption);
           this.popDefineList(elementCell);
           D.dprint(av.strOutput); D.dprint(av.strExpr); D.dprint(av.strValue);
@@ -611,6 +621,10 @@ public class ItemDefTable extends ItemDef {
           strOutput += cellData.strHasu;
         }
       }
+
+      // A cell whose value is an error makes the table an error too.
+      String strCellError = Item.transXml.getVariable(elementCell).strError;
+      if (strCellError != null) strError = strCellError;
 
       if (super.mode == 0) {
         sbOutput.append(cellData.strPre);
