@@ -1,6 +1,7 @@
 package data;
 
 import cmn.D;
+import cmn.StringBufferNull;
 
 import com.florianingerl.util.regex.Matcher;
 import com.florianingerl.util.regex.Pattern;
@@ -78,14 +79,15 @@ public class ItemDatetime extends ItemFunction {
 
 		// フォーマットをチェック
 		try {
-			// This checks pattern syntax only. Letters needing a zone, such as 'z', pass here but
-			// cannot be formatted from a LocalDateTime.
+			// Formatting the present time once also rejects letters that a LocalDateTime cannot
+			// fill, such as the zone 'z'.
 			dtFormatter = DateTimeFormatter.ofPattern(strFormat);
+			dtFormatter.format(LocalDateTime.now());
 		} catch (Exception e) {
 			strError = ERROR_INVALID_FORMAT;
 
 			// outputの編集
-			StringBuffer sbOutput = new StringBuffer(strPre);
+			StringBufferNull sbOutput = new StringBufferNull(strPre);
 			sbOutput.append(strFunction);
 			if (strParmPre != null) {
 				sbOutput.append(strParmPre);
