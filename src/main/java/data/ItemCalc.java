@@ -182,7 +182,6 @@ public class ItemCalc extends Item {
 		} else {
 			sbOutput.append("[");
 			sbOutput.append(av.strOutput);
-			sbOutput.append("[");
 
 			if (strEqual != null) {
 				sbOutput.append(strEqual);

@@ -373,7 +373,7 @@ public class ItemIndex {
 					}
 				} catch (XPathExpressionException xp) {
 					D.dprint(e);
-					index.strError = "!error" + e.toString() + "!";
+					index.strError = "!error" + xp.toString() + "!";
 					index.strIndex = strIndex + index.strError;
 				}
 			}
@@ -462,7 +462,7 @@ public class ItemIndex {
 					}
 				} catch (XPathExpressionException xp) {
 					D.dprint(e);
-					index.strError = "!error" + e.toString() + "!";
+					index.strError = "!error" + xp.toString() + "!";
 					index.strIndex = strIndex + index.strError;
 				}
 			}

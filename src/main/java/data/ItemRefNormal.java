@@ -233,7 +233,7 @@ private TransValue translateSecondMain() throws Exception {
 
 	else {
 		sbOutput.append("'"); // 囲い開始
-		if (this.strRefPathPre!=null) {
+		if (this.strPathPre!=null) {
 			sbOutput.append("#");
 			sbOutput.append(this.strInputPath );
 			sbOutput.append(":");
