@@ -83,10 +83,13 @@ public class TransStringTest {
 				+ "|合計|-|-|`&sum('.:300:9.9'(*)(4));309.9`=309.9|\n}\"", convertTwice(text));
 
 		TransString ts = translate("\"表:{\n|a|b|\n|--x|---|\n|1|2|\n}\" \"空:{\n|a|b|\n|---|---|\n| 1 |  |\n}\""
-				+ " \"短:{\n|a|b|c|\n|---|---|---|\n|1||\n}\" [1=]");
+				+ " \"短:{\n|a|b|c|\n|---|---|---|\n|1||\n}\" [1=] \"1表:{\n|a|b|\n|---|---|\n|1|2|\n}\""
+				+ " \"長&99999999999:{\n|a|b|\n|---|---|\n|1|2|\n}\" \"誤:{\n|a|b|\n|---|---|\n|1|'不明'=|\n}\"");
 		assertEquals("\"表:{\n|a|b|\n|--x|---|\n|1|2|\n!表の行区切りが間違っている!}\" \"空:{\n|a|b|\n|---|---|\n| 1 |  |\n!表のセルが間違っている!}\""
-				+ " \"短:{\n|a|b|c|\n|---|---|---|\n|1||\n!表のセルが間違っている!}\" [1=1]", ts.getStrOutput());
-		assertEquals("3", ts.getCountError());
+				+ " \"短:{\n|a|b|c|\n|---|---|---|\n|1||\n!表のセルが間違っている!}\" [1=1] \"1表!変数名が正しくない!:{\n|a|b|\n|---|---|\n|1|2|\n}\""
+				+ " \"長!計算不能!&99999999999:{\n|a|b|\n|---|---|\n|1|2|\n}\" \"誤:{\n|a|b|\n|---|---|\n|1|'不明!変数が見つからない!'=!変数が見つからない!|\n}\"",
+				ts.getStrOutput());
+		assertEquals("6", ts.getCountError());
 	}
 
 	@Test
@@ -119,14 +122,26 @@ public class TransStringTest {
 		TransString ts = translate("\"a:1=\" \"b:2=\" `&assert('a', 'b');` `&count('なし');`");
 		assertEquals("\"a:1=1\" \"b:2=2\" `&assert('a:1', 'b:2');!数が一致していません!` `&count('なし:');!変数が見つからない!`",
 				ts.getStrOutput());
+		assertEquals("2", ts.getCountError());
+
+		ts = translate("\"表:{\n|a|b|\n|---|---|\n|x|1|\n}\"\n`&count('表'(9)(2));` `&count('表'(@x)(2));` `&count('.'(1)(1));` `&count('a', '?');`"
+				+ " `&assert('表'(2)(1), '表'(2)(2));` `&assert('表'(9)(2));` `&assert('表'(@x)(2));` `&assert('なし'(2)(2));` `&assert('表'(2)(2), '?');`");
+		output = ts.getStrOutput();
+		assertEquals("`&count('表:'(9)(2));!表の行・列の範囲を外れています!` `&count('表:'(@x)(2));!表の行指定・列指定が間違っています!`"
+				+ " `&count('.:'(1)(1));!表外で「.」は使えません!` `&count('a', '?'!パラメーターの指定が間違っている!);`"
+				+ " `&assert('表:x'(2)(1), '表:1'(2)(2));!数が一致していません!` `&assert('表:'(9)(2));!表の行・列の範囲を外れています!`"
+				+ " `&assert('表:'(@x)(2));!表の行指定・列指定が間違っています!` `&assert('なし:'(2)(2));!変数が見つからない!`"
+				+ " `&assert('表'(2)(2), '?'!パラメーターの指定が間違っている!);`", output.substring(output.lastIndexOf('\n') + 1));
+		assertEquals("9", ts.getCountError());
 	}
 
 	@Test
 	public void otherFunctions() {
-		TransString ts = translate("`&date;` `&time(HH);` `&datetime(yyyy);`\n`&version;` `&version_tex;` `&foo;` `&date(qqqqqqq);` `&error;`");
+		TransString ts = translate("`&date;` `&time(HH);` `&datetime(yyyy);`\n`&version;` `&version_tex;` `&foo;` `&date(qqqqqqq);` `&time(VV);` `&error;`");
 		String[] lines = ts.getStrOutput().split("\n");
 		assertTrue(lines[0], lines[0].matches("`&date;\\d{4}-\\d\\d-\\d\\d` `&time\\(HH\\);\\d\\d` `&datetime\\(yyyy\\);\\d{4}`"));
-		assertEquals("`&version;0.04` `&version_tex;0.04` `&foo;`!関数名、形式が間違っています! `&date(qqqqqqq!日時のフォーマット指定が間違っている!);` `&error;2`",
+		assertEquals("`&version;0.04` `&version_tex;0.04` `&foo;`!関数名、形式が間違っています! `&date(qqqqqqq!日時のフォーマット指定が間違っている!);`"
+				+ " `&time(VV!日時のフォーマット指定が間違っている!);` `&error;3`",
 				lines[1]);
 	}
 
