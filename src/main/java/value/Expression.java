@@ -813,16 +813,16 @@ loop:	for(;;){
 
 	
 	private int[] yacc_keta(String str){
-		// skip_space() moves the shared index here, not within str, so spaces between the number
-		// and its suffix are not skipped in the substring.
-		skip_space();
+		// Spaces and reserved spans between the number and its suffix are skipped within str, as
+		// lex_keta skipped them, and count in the length returned.
+		int sp = skip_space(str);
 		int[] ret = new int[2];
 		// Entry 0 is never tried and means none; searching from the end lets later, longer entries
 		// be matched first.
 		for(int i=UnitValue.STR_KETA_LIST.length-1; 0<i; i--){
-			if(str.startsWith(UnitValue.STR_KETA_LIST[i])) {
+			if(str.startsWith(UnitValue.STR_KETA_LIST[i], sp)) {
 				ret[0] = i;
-				ret[1] = UnitValue.STR_KETA_LIST[i].length();
+				ret[1] = sp + UnitValue.STR_KETA_LIST[i].length();
 				return ret;
 			}
 		}
@@ -833,36 +833,39 @@ loop:	for(;;){
 
 	
 	private int[] yacc_percent(String str){
-		skip_space();
-		int[] ret = checkPercent(str);
+		int sp = skip_space(str);
+		int[] ret = checkPercent(str.substring(sp));
+		ret[1] += sp;
 		return ret;
 	}
 
 	private int[] yacc_wari(String str){
-		skip_space();
-		int[] ret = checkWari(str);
+		int sp = skip_space(str);
+		int[] ret = checkWari(str.substring(sp));
+		ret[1] += sp;
 		return ret;
 	}
 
 	private int[] yacc_dozen(String str){
-		skip_space();
-		int[] ret = checkDozen(str);
+		int sp = skip_space(str);
+		int[] ret = checkDozen(str.substring(sp));
+		ret[1] += sp;
 		return ret;
 	}
 
 	private int[] yacc_unit(String str){
-		skip_space();
+		int sp = skip_space(str);
 		int[] ret = new int[4];
 // Index 0 is skipped on every level. If nothing matches, all four fields stay 0, which means no
 // unit and a length of 0.
 loop:	for(int i=UnitValue.STR_UNIT_LIST.length-1; 0<i; i--){
 			for(int j=1; j<UnitValue.STR_UNIT_LIST[i].length; j++){
 				for(int k=1; k<UnitValue.STR_UNIT_LIST[i][j].length; k++){
-					if(str.startsWith(UnitValue.STR_UNIT_LIST[i][j][k])) {
+					if(str.startsWith(UnitValue.STR_UNIT_LIST[i][j][k], sp)) {
 						ret[0] = i;
 						ret[1] = j;
 						ret[2] = k;
-						ret[3] = UnitValue.STR_UNIT_LIST[i][j][k].length();
+						ret[3] = sp + UnitValue.STR_UNIT_LIST[i][j][k].length();
 						break loop;
 					}
 				}
@@ -1382,6 +1385,13 @@ loop_skip:	for(;;){
 		}
 	}
 	
+	
+	// How many characters skip_space() would skip at the start of str.
+	private int skip_space(String str){
+		Expression expr = new Expression(str, bLeap, chStartLeap, chEndLeap);
+		expr.skip_space();
+		return expr.index;
+	}
 	
 	private boolean skip(){
 		int length = strExpression.length();

@@ -232,6 +232,8 @@ public class ExpressionTest {
 		// 12.
 		String str = value1.toString(2L,true,true,true);
 		Assert.assertEquals("0.2", str);
+		// A space between the number and its suffix keeps the suffix.
+		Assert.assertEquals("0.2", new Expression("20 %").value().toString(2L,true,true,true));
 	}
 
 	@Test
@@ -289,6 +291,7 @@ public class ExpressionTest {
 		UnitValue value1 = expr.value();
 		String str = value1.toString();
 		Assert.assertEquals("１００１ｍ", str);
+		Assert.assertEquals("1.5km", new Expression("1 km+500m").value().toString());
 	}
 
 	@Test
