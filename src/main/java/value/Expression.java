@@ -1210,6 +1210,7 @@ loop:		for(;;){
 			if(-1==comma){
 				int period = checkPeriod(ch);
 				if(-1==period){
+					index = old_index;
 					return false;
 				}
 			}
