@@ -899,8 +899,9 @@ public class BigValue extends Number{
 
 			l = l.negate();
 			// x^-n = (1/x)^n. Swapping the numerator and denominator and negating the scale
-			// inverts the whole value.
-			base = new BigValue(denominator,numerator,-scale);
+			// inverts the whole value, and yakubun moves the sign of a negative x back to the
+			// numerator.
+			base = new BigValue(denominator,numerator,-scale).yakubun();
 		}
 		else {
 			base = this;

@@ -59,6 +59,12 @@ public class BigValueTest {
 	}
 
 	@Test
+	public void testPow() {
+		// A negative base with a negative exponent: (-2)^-1 = -0.5.
+		Assert.assertEquals("-0.5", new BigValue(-2).pow(new BigValue(-1), 100, 100).toString());
+	}
+
+	@Test
 	public void testToString00() {
 		// 1234
 		BigValue bv = new BigValue("1234");
