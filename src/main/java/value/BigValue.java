@@ -325,10 +325,11 @@ public class BigValue extends Number{
 	
 		BigDecimal bdNumerator = new BigDecimal(numerator);
 		BigDecimal bdDenominator = new BigDecimal(denominator);
-		// The fraction is cut to MAX_FLOAT_PLACE decimal places (toward zero) before the scale is
-		// applied. Scaling in steps of 10^POW_MAX keeps each BigDecimal.pow argument within int
-		// range.
-		BigDecimal bdValue = bdNumerator.divide(bdDenominator,MAX_FLOAT_PLACE,RoundingMode.DOWN);
+		// The fraction is cut (toward zero) to MAX_FLOAT_PLACE decimal places more than the
+		// denominator has digits, so even a small fraction keeps MAX_FLOAT_PLACE digits; the scale
+		// is then applied exactly. Scaling in steps of 10^POW_MAX keeps each BigDecimal.pow
+		// argument within int range.
+		BigDecimal bdValue = bdNumerator.divide(bdDenominator,MAX_FLOAT_PLACE + bdDenominator.precision(),RoundingMode.DOWN);
 
 		BigDecimal div;
 		BigDecimal mul;
@@ -336,13 +337,13 @@ public class BigValue extends Number{
 			long _scale = scale;
 			div = BigDecimal.TEN.pow(POW_MAX);
 			while(_scale > POW_MAX) {
-				bdValue = bdValue.divide(div,MAX_FLOAT_PLACE,RoundingMode.DOWN);
+				bdValue = bdValue.divide(div);
 				_scale -= POW_MAX;
 			}
 			if(_scale != 0) {
 				int i_scale = (int)_scale;
 				div = BigDecimal.TEN.pow(i_scale);
-				bdValue = bdValue.divide(div,MAX_FLOAT_PLACE,RoundingMode.DOWN);
+				bdValue = bdValue.divide(div);
 			}
 		}
 		else if(scale < 0) {

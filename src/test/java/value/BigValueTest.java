@@ -65,6 +65,12 @@ public class BigValueTest {
 	}
 
 	@Test
+	public void testFloatValue() {
+		// A value below one billionth is not cut to 0.
+		Assert.assertEquals(1e-10f, new BigValue("0.0000000001").floatValue(), 0f);
+	}
+
+	@Test
 	public void testToString00() {
 		// 1234
 		BigValue bv = new BigValue("1234");
