@@ -371,7 +371,7 @@ public class BigValue extends Number{
 	
 		BigDecimal bdNumerator = new BigDecimal(numerator);
 		BigDecimal bdDenominator = new BigDecimal(denominator);
-		BigDecimal bdValue = bdNumerator.divide(bdDenominator,MAX_DOUBLE_PLACE,RoundingMode.DOWN);
+		BigDecimal bdValue = bdNumerator.divide(bdDenominator,MAX_DOUBLE_PLACE + bdDenominator.precision(),RoundingMode.DOWN);
 
 		BigDecimal div;
 		BigDecimal mul;
@@ -379,13 +379,13 @@ public class BigValue extends Number{
 			long _scale = scale;
 			div = BigDecimal.TEN.pow(POW_MAX);
 			while(_scale > POW_MAX) {
-				bdValue = bdValue.divide(div,MAX_DOUBLE_PLACE,RoundingMode.DOWN);
+				bdValue = bdValue.divide(div);
 				_scale -= POW_MAX;
 			}
 			if(_scale != 0) {
 				int i_scale = (int)_scale;
 				div = BigDecimal.TEN.pow(i_scale);
-				bdValue = bdValue.divide(div,MAX_DOUBLE_PLACE,RoundingMode.DOWN);
+				bdValue = bdValue.divide(div);
 			}
 		}
 		else if(scale < 0) {
