@@ -678,8 +678,8 @@ loop:	for(;;){
 						commaNotation = match+1;
 					}
 				} else {
-					// Only the last period seen is recorded; a second period is still copied into
-					// the string passed to BigValue.
+					// A second period ends the number, since BigValue takes only one.
+					if(-1!=new String(dstStr, 0, j).indexOf(PERIOD.charAt(0))) break;
 					periodNotation = match;
 					dstStr[j] = PERIOD.charAt(0);
 					j++;
@@ -773,6 +773,7 @@ loop:	for(;;){
 						commaNotation = match+1;
 					}
 				} else {
+					if(-1!=new String(dstStr, 0, j).indexOf(PERIOD.charAt(0))) break;
 					periodNotation = match;
 					dstStr[j] = PERIOD.charAt(0);
 					j++;

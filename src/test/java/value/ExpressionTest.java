@@ -93,6 +93,8 @@ public class ExpressionTest {
 		UnitValue value1 = expr.value();
 		String str = value1.toString();
 		Assert.assertEquals("１,２３４．５６", str);
+		// A second period ends the number.
+		Assert.assertEquals("1.5", new Expression("1.5。").value().toString());
 	}
 
 	@Test
