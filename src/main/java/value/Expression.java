@@ -787,7 +787,9 @@ loop:	for(;;){
 		String str = new String(dstStr);
 		str = str.substring(0, j);
 		
-		BigValue bv = new BigValue(str);
+		// lex_pre_numeric lets a comma come first, so only commas may follow the prefix unit; that
+		// reads as 0, like a lone period.
+		BigValue bv = new BigValue(str.isEmpty() ? "0" : str);
 
 		i += aUnit[3];
 

@@ -95,6 +95,7 @@ public class ExpressionTest {
 		Assert.assertEquals("１,２３４．５６", str);
 		// A second period ends the number.
 		Assert.assertEquals("1.5", new Expression("1.5。").value().toString());
+		Assert.assertEquals("￥0", new Expression("￥、").value().toString());
 	}
 
 	@Test
