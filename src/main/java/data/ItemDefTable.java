@@ -424,7 +424,7 @@ public class ItemDefTable extends ItemDef {
 
     StringBufferNull sbOutput = new StringBufferNull();
 
-    if (super.mode == 0) {
+    if (Item.mode == 0) {
       sbOutput.append(this.strPre);
       sbOutput.append(this.strVariable);
       if (this.strPassPre != null) {
@@ -439,7 +439,7 @@ public class ItemDefTable extends ItemDef {
       sbOutput.append(this.strSeparator);
       sbOutput.append(this.strTablePre);
       sbOutput.append(this.strBefore);
-    } else if (super.mode == 1) {
+    } else if (Item.mode == 1) {
       sbOutput.append(" ");
       sbOutput.append(this.strVariable);
       sbOutput.append(this.strBefore);
@@ -513,11 +513,11 @@ public class ItemDefTable extends ItemDef {
     Item.currentRow = 0;
     Item.currentColumn = 0;
 
-    if (super.mode == 0) {
+    if (Item.mode == 0) {
       sbOutput.append(this.strAfter);
       sbOutput.append(this.strTablePost);
       sbOutput.append(this.strPost);
-    } else if (super.mode == 1) {
+    } else if (Item.mode == 1) {
       sbOutput.append(this.strAfter);
       // Mode 1 puts two spaces where the closing brace and quote would be.
       sbOutput.append(" ");
@@ -589,7 +589,7 @@ public class ItemDefTable extends ItemDef {
           Item.AccValue av = Item.accumulate(ev.strExpr, ev.strHasu);
           // The cell is popped only on this branch, where it was pushed.
           Item.transXml.setCurrentCaption(nowCaption);
-          this.popDefineList(elementCell);
+          popDefineList(elementCell);
           D.dprint(av.strOutput); D.dprint(av.strExpr); D.dprint(av.strValue);
           if (av.strValue == "!計算不能!" ) {
             av.strValue = ev.strExpr;
@@ -626,12 +626,12 @@ public class ItemDefTable extends ItemDef {
       String strCellError = Item.transXml.getVariable(elementCell).strError;
       if (strCellError != null) strError = strCellError;
 
-      if (super.mode == 0) {
+      if (Item.mode == 0) {
         sbOutput.append(cellData.strPre);
         sbOutput.append(strOutput);
         sbOutput.append(cellData.strPost);
         sbOutput.append(cellData.strSeparator);
-      } else if (super.mode == 1) {
+      } else if (Item.mode == 1) {
         sbOutput.append(cellData.strPre);
         sbOutput.append(strOutput);
         sbOutput.append(cellData.strPost);

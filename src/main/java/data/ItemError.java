@@ -44,7 +44,7 @@ public class ItemError extends ItemFunction {
         sbOutput.append(strCountError);
       }
       sbOutput.append(this.strPost);
-    } else if (super.mode == 1) {
+    } else if (Item.mode == 1) {
       sbOutput.append(" ");
       sbOutput.append(" ");
       sbOutput.append(this.strFunction);
