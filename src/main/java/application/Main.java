@@ -169,14 +169,14 @@ public class Main {
 			String[] src = aSrc[i].split(""); // 1文字ずつに分割
 			String[] dst = aDst[i].split("");
 			Diff<String> diff = new Diff<String>(src, dst); // 文字単位の差分を取る
-			List lDiff = diff.execute();
+			List<Difference> lDiff = diff.execute();
 			if (lDiff.size() != 0) {
 				// Line numbers are 1-based, e.g. the first line is reported as "1:".
 				StringBuffer sb = new StringBuffer(String.format("%d:", i + 1)); // 差分行の行番号
 				int index = 0;
-				Iterator iter = lDiff.iterator();
+				Iterator<Difference> iter = lDiff.iterator();
 				while (iter.hasNext()) {
-					Difference o = (Difference) iter.next();
+					Difference o = iter.next();
 					// Text between the last handled position and the next deletion is copied
 					// unchanged, so each line is rebuilt from the source with markers around
 					// changed spans.

@@ -460,16 +460,16 @@ public class ItemDefTable extends ItemDef {
     }
 
     ArrayList<ArrayList<Element>> llCellElement  = Item.transXml.getCellElement(this.element);
-    Iterator iterRowElementList = llCellElement.iterator();
-    Iterator iterRowData = lRow.iterator();
+    Iterator<ArrayList<Element>> iterRowElementList = llCellElement.iterator();
+    Iterator<RowData> iterRowData = lRow.iterator();
 
     // Set while cells are evaluated and cleared after the last row.
     Item.currentTable = this.element;
     // This local shadows the field lRow, so the RowData list is reached only through iterRowData.
     // The first element list is paired with the first RowData, the header.
-    ArrayList<Element> lRow = (ArrayList<Element>)iterRowElementList.next();
+    ArrayList<Element> lRow = iterRowElementList.next();
     int row = 1;
-    RowData rowData = (RowData) iterRowData.next();
+    RowData rowData = iterRowData.next();
     Item.currentRow = row;
 
     // エラーがあった場合はエラー出力を使う
@@ -490,10 +490,10 @@ public class ItemDefTable extends ItemDef {
 
     // データ行
     while (iterRowElementList.hasNext()) {
-      lRow = (ArrayList<Element>)iterRowElementList.next();
+      lRow = iterRowElementList.next();
       row++;
       Item.currentRow = row;
-      rowData = (RowData) iterRowData.next();
+      rowData = iterRowData.next();
 
       // エラーがあった場合はエラー出力を使う
 
@@ -549,8 +549,8 @@ public class ItemDefTable extends ItemDef {
 
     sbOutput.append(rowData.strSeparator);
 
-    Iterator iterCellElement =  lRow.iterator();
-    Iterator iterCellData = rowData.lCell.iterator();
+    Iterator<Element> iterCellElement =  lRow.iterator();
+    Iterator<CellData> iterCellData = rowData.lCell.iterator();
 
     int column = 0;
     boolean bError = false;
@@ -563,10 +563,10 @@ public class ItemDefTable extends ItemDef {
 
         return sbOutput;
       }
-      Element elementCell = (Element) iterCellElement.next();
+      Element elementCell = iterCellElement.next();
       column++;
       Item.currentColumn = column;
-      CellData cellData = (CellData) iterCellData.next();
+      CellData cellData = iterCellData.next();
       TransXml.VariableValue ev = Item.transXml.getVariable(elementCell);
       String strOutput = ev.strOutput;
       D.dprint(strOutput);
