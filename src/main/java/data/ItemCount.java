@@ -155,9 +155,7 @@ public class ItemCount extends ItemFunction {
 		listPV.add(pv);
 
 		Matcher mParm = PATTERN_PARM.matcher(mCount.group(16));
-		int indexParm = 0;
 		while (mParm.find()) {
-			indexParm++;
 			D.dprint(mParm.group(0));
 			mEach = PATTERN_EACH.matcher(mParm.group(4));
 			// Any unparsable later parameter still makes the whole call fail through bSuccess.
@@ -256,10 +254,10 @@ public class ItemCount extends ItemFunction {
 			D.dprint(strAccum);
 			// The count or sum goes through Expression so it is formatted like any other computed value.
 			Expression expr = new Expression(strAccum, bLeap,  chLeapInit, chLeapTerm);
-			UnitValue value1 =  expr.value();
-			D.dprint(value1);
-			if (value1 != null) {
-				strValue = value1.toString(5L, 0, bHankaku, bComma);
+			UnitValue value =  expr.value();
+			D.dprint(value);
+			if (value != null) {
+				strValue = value.toString(5L, 0, bHankaku, bComma);
 			} else {
 				strValue = "!計算不能!";
 			}

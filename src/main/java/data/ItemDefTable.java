@@ -567,18 +567,17 @@ public class ItemDefTable extends ItemDef {
       column++;
       Item.currentColumn = column;
       CellData cellData = iterCellData.next();
-      TransXml.VariableValue ev = Item.transXml.getVariable(elementCell);
-      String strOutput = ev.strOutput;
+      TransXml.VariableValue vv = Item.transXml.getVariable(elementCell);
+      String strOutput = vv.strOutput;
       D.dprint(strOutput);
-      if (ev.strValue == "") {
-        D.dprint(ev.strExpr);
+      if (vv.strValue == "") {
+        D.dprint(vv.strExpr);
       // 代入されていなければ、計算を行う
         Element nowCaption = Item.transXml.setCaptionVariable(element);
         // False means the cell is already under evaluation. The raw expression is shown instead.
-        boolean flag = checkDefineList(elementCell);
-        if (flag == false) {
+        if (!checkDefineList(elementCell)) {
         // 循環している
-          D.dprint("循環"); D.dprint(ev.strOutput);
+          D.dprint("循環"); D.dprint(vv.strOutput);
           bError = true;
           strError = "!変数の定義が循環している!";
           Item.transXml.setCurrentCaption(nowCaption);
@@ -586,13 +585,13 @@ public class ItemDefTable extends ItemDef {
           strOutput = cellData.strCalc;
 
         } else {
-          Item.AccValue av = Item.accumulate(ev.strExpr, ev.strHasu);
+          Item.AccValue av = Item.accumulate(vv.strExpr, vv.strHasu);
           // The cell is popped only on this branch, where it was pushed.
           Item.transXml.setCurrentCaption(nowCaption);
           popDefineList(elementCell);
           D.dprint(av.strOutput); D.dprint(av.strExpr); D.dprint(av.strValue);
           if (av.strValue == "!計算不能!" ) {
-            av.strValue = ev.strExpr;
+            av.strValue = vv.strExpr;
             D.dprint(av.strValue);
           }
 
@@ -606,7 +605,7 @@ public class ItemDefTable extends ItemDef {
           }
 
           // Storing the result sends later reads of this cell down the assigned branch.
-          Item.transXml.registVariableValue(elementCell, av.strValue, av.strOutput, av.strExpr, ev.strHasu);
+          Item.transXml.registVariableValue(elementCell, av.strValue, av.strOutput, av.strExpr, vv.strHasu);
 
           strOutput = av.strOutput;
         }
@@ -614,7 +613,7 @@ public class ItemDefTable extends ItemDef {
       // 代入されていればそれを元に出力
 
         if (cellData.strEqual != null) {
-          strOutput += cellData.strEqual + ev.strValue;
+          strOutput += cellData.strEqual + vv.strValue;
         }
 
         if (cellData.strHasu != null) {

@@ -447,13 +447,13 @@ public class ItemIndex {
 			} catch (Exception e) {
 				// 見出しからindexconvert
 				try {
-					int row = transXml.getIndexColumnFromValue(elementTable,
+					int column = transXml.getIndexColumnFromValue(elementTable,
 							strIndex);
-					if (row > 0) {
-						index.intIndex = row;
+					if (column > 0) {
+						index.intIndex = column;
 						index.strIndex = strIndex;
 						index.strError = null;
-					} else if (row == 0) {
+					} else if (column == 0) {
 						index.strError = ERROR_NOT_FOUND_INDEX;
 						index.strIndex = strIndex + index.strError;
 					} else {

@@ -10,7 +10,7 @@ public class ItemPi extends ItemTex {
 	 public static Pattern PATTERN_TEX = Pattern.compile("^(\\\\pi)((;|\uff1b)([^?\uff1f{]*)((\\?|\uff1f)([^{]*))?)?(\\{\\})?$");
 	 public  final String STR_PI = "3.141592653589793238462643";
 
-	 ItemPi(Matcher mTex,Matcher mFrac)
+	 ItemPi(Matcher mTex,Matcher mPi)
 	 {
 		 super(mTex.start(0),
 			   mTex.end(0),
@@ -18,7 +18,7 @@ public class ItemPi extends ItemTex {
 			   null);
 		 D.dprint_method_start();
 		 try{
-			 ItemPiMain(mTex,mFrac);
+			 ItemPiMain(mTex,mPi);
 		 }catch(Exception e){
 			 // 変換に失敗した場合
 			 StringBufferNull sbOutput = new StringBufferNull(this.strTex);
