@@ -101,17 +101,14 @@ public class ItemFrac extends ItemTex {
 
     D.dprint(strNum); D.dprint(strDen);
 
-    AccValue av;
     // Numerator and denominator are evaluated first, and their values are joined with '/'. If they
     // evaluate to 2 and 4, "2/4" is evaluated.
-    av = Item.accumulate(strNum, strHasu);
-    AccValue avNum = av;
+    AccValue avNum = Item.accumulate(strNum, strHasu);
 
-    av = Item.accumulate(strDen, strHasu);
-    AccValue avDen = av;
+    AccValue avDen = Item.accumulate(strDen, strHasu);
 
     String strCalc = avNum.strValue + "/" + avDen.strValue;
-    av = Item.accumulate(strCalc, strHasu);
+    AccValue av = Item.accumulate(strCalc, strHasu);
 
     D.dprint(av);
 
