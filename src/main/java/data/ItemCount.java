@@ -257,7 +257,7 @@ public class ItemCount extends ItemFunction {
 			UnitValue value =  expr.value();
 			D.dprint(value);
 			if (value != null) {
-				strValue = value.toString(5L, 0, bHankaku, bComma);
+				strValue = value.toString(DEFAULT_PLACE, DEFAULT_ROUNDING, bHankaku, bComma);
 			} else {
 				strValue = "!計算不能!";
 			}
