@@ -52,7 +52,7 @@ public class ItemFunction extends Item {
 		D.dprint_method_start();
 		D.dprint(m.group(0));
 
-		// 関数名から該当する関数ClassをCreate
+		// 関数名から該当する関数のクラスを作る
 
 		if (m.group(2).equals(ItemVersion.FUNCTION_NAME)) {
 			Item item = new ItemVersion(m);
@@ -180,12 +180,12 @@ public class ItemFunction extends Item {
 	}
 
 	/**
-	 * multi-variable parmパースcreate
+	 * パラメーターの変数を作る
 	 *
 	 * 第Ｎ変数、最終変数
 	 *
 	 * @param m
-	 *            createもととなるMatch
+	 *            作る元のMatch
 	 * @param astrIndex
 	 *            index引数
 	 * @return parm variable

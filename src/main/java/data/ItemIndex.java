@@ -96,7 +96,7 @@ public class ItemIndex {
 	}
 
 	/**
-	 * 値指定による行・列指定のtranslate値
+	 * 値指定による行・列指定の変換値
 	 */
 	public static class IndexValue {
 		public ItemIndex.Index indexRow;
@@ -105,20 +105,20 @@ public class ItemIndex {
 	}
 
 	/**
-	 * 値指定から行・列へのindexconvert
+	 * 値指定から行・列のindexへの変換
 	 *
 	 * @param transXml
-	 *            translatemain
+	 *            変換中の見出し・変数・表
 	 * @param elementTable
-	 *            translate対象
+	 *            変換対象の表
 	 * @param strRow
 	 *            行index
 	 * @param strColumn
 	 *            列index
 	 * @param currentRow
-	 *            current行
+	 *            現在の行
 	 * @param currentColumn
-	 *            current列
+	 *            現在の列
 	 * @return 行、列index
 	 */
 	public static IndexValue convertTableIndex(TransXml transXml,
@@ -139,7 +139,7 @@ public class ItemIndex {
 		iv.indexColumn = convertTableIndexColumn(transXml, elementTable,
 				strColumn, ircMax.indexColumn, Item.currentColumn);
 
-		// エラーが出ているindexをRightoutput
+		// エラーが出ているindexのエラーを返す
 		if (iv.indexRow.strError != null) {
 			iv.strError = iv.indexRow.strError;
 		} else if (iv.indexColumn.strError != null) {
@@ -151,7 +151,7 @@ public class ItemIndex {
 	}
 
 	/**
-	 * 複数値指定による行・列指定のtranslate値
+	 * 複数値指定による行・列指定の変換値
 	 */
 	public static class IndexMultiValue {
 		public ItemIndex.Index indexRowFrom;
@@ -162,20 +162,20 @@ public class ItemIndex {
 	}
 
 	/**
-	 * 複数値指定から行・列へのindexconvert
+	 * 複数値指定から行・列のindexへの変換
 	 *
 	 * @param transXml
-	 *            translatemain
+	 *            変換中の見出し・変数・表
 	 * @param elementTable
-	 *            translate対象
+	 *            変換対象の表
 	 * @param strRow
 	 *            行index
 	 * @param strColumn
 	 *            列index
 	 * @param currentRow
-	 *            current行
+	 *            現在の行
 	 * @param currentColumn
-	 *            current列
+	 *            現在の列
 	 * @return 行、列index
 	 */
 	public static IndexMultiValue convertTableIndexMulti(TransXml transXml,
@@ -192,7 +192,7 @@ public class ItemIndex {
 
 		// 行の指定が値による指定ならindexに変換
 		if (strRow.equals(INDICATOR_ALL0) || strRow.equals(INDICATOR_ALL1)) {
-			// ALLindex
+			// 全index
 			imv.indexRowFrom = new Index();
 			// All rows ("*" or "＊") span index 2 through max minus one, so with a maximum of 10
 			// that is 2 to 9.
@@ -228,7 +228,7 @@ public class ItemIndex {
 		}
 
 		if (strColumn.equals(INDICATOR_ALL0) || strColumn.equals(INDICATOR_ALL1)) {
-			// ALLindex
+			// 全index
 			imv.indexColumnFrom = new Index();
 			imv.indexColumnFrom.intIndex = 2;
 			imv.indexColumnFrom.strIndex = strColumn;
@@ -243,7 +243,7 @@ public class ItemIndex {
 						Item.currentColumn);
 				imv.indexColumnTo = imv.indexColumnFrom;
 			} else {
-				// 複数columnindex指定
+				// 複数列index指定
 				Index indexFrom = convertTableIndexColumn(transXml,
 						elementTable, strSplit[0], ircMax.indexColumn,
 						Item.currentColumn);
@@ -260,7 +260,7 @@ public class ItemIndex {
 			}
 		}
 
-		// エラーが出ているindexをRightoutput
+		// エラーが出ているindexのエラーを返す
 		if (imv.indexRowFrom.strError != null) {
 			imv.strError = imv.indexRowFrom.strError;
 		} else if (imv.indexRowTo.strError != null) {
@@ -288,20 +288,20 @@ public class ItemIndex {
 	}
 
 	/**
-	 * indexconvert 行 <ul> <li>数値に変換</li> <li>文字列の場合は、見出しからconvert</li> <li>＠（currentcell基準）
+	 * 行のindex変換 <ul> <li>数値に変換</li> <li>文字列の場合は、見出しから変換</li> <li>＠（現在のセル基準）
 	 * </ul>
 	 *
 	 * @param transXml
-	 *            translatemain
+	 *            変換中の見出し・変数・表
 	 * @param elementTable
-	 *            translate対象
+	 *            変換対象の表
 	 * @param strIndex
 	 *            index
 	 * @param maxIndex
 	 *            最大index
 	 * @param currentIndex
-	 *            currentindex
-	 * @return convertindex
+	 *            現在のindex
+	 * @return 変換したindex
 	 */
 	private static Index convertTableIndexRow(TransXml transXml,
 			Element elementTable, String strIndex, int maxIndex,
@@ -354,7 +354,7 @@ public class ItemIndex {
 					index.strIndex = strIndex + index.strError;
 				}
 			} catch (Exception e) {
-				// 見出しからindexconvert
+				// 見出しからindexに変換
 				try {
 					int row = transXml.getIndexRowFromValue(elementTable,
 							strIndex);
@@ -383,20 +383,20 @@ public class ItemIndex {
 	}
 
 	/**
-	 * indexconvert 列 <ul> <li>数値に変換</li> <li>文字列の場合は、見出しからconvert</li> <li>＠（currentcell基準）
+	 * 列のindex変換 <ul> <li>数値に変換</li> <li>文字列の場合は、見出しから変換</li> <li>＠（現在のセル基準）
 	 * </ul>
 	 *
 	 * @param transXml
-	 *            translatemain
+	 *            変換中の見出し・変数・表
 	 * @param elementTable
-	 *            translate対象
+	 *            変換対象の表
 	 * @param strIndex
 	 *            index
 	 * @param maxIndex
 	 *            最大index
 	 * @param currentIndex
-	 *            currentindex
-	 * @return convertindex
+	 *            現在のindex
+	 * @return 変換したindex
 	 */
 	private static Index convertTableIndexColumn(TransXml transXml,
 			Element elementTable, String strIndex, int maxIndex,
@@ -445,7 +445,7 @@ public class ItemIndex {
 					index.strIndex = strIndex + index.strError;
 				}
 			} catch (Exception e) {
-				// 見出しからindexconvert
+				// 見出しからindexに変換
 				try {
 					int column = transXml.getIndexColumnFromValue(elementTable,
 							strIndex);
